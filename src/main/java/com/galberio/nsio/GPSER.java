@@ -1023,8 +1023,8 @@ public class GPSER extends Protocol implements Synchable {
 
     public byte[] testBattery(int num) {
         byte[] b = {2, (byte) 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0, 0, 0, 0, 0, 0, 0, 3};
-        b[7] = (byte) (0x30 | (((num >>> 8) & 0xF00)));
-        b[8] = (byte) (0x30 | (((num >>> 4) & 0x0F0)));
+        b[7] = (byte) (0x30 | (((num >>> 8) & 0x00F)));
+        b[8] = (byte) (0x30 | (((num >>> 4) & 0x00F)));
         b[9] = (byte) (0x30 | (((num) & 0x00F)));
         integrity(b);
         return b;
@@ -1189,9 +1189,9 @@ public class GPSER extends Protocol implements Synchable {
         SA[25] = (byte) (0x30 + (byte) ((macAddress[0] >>> 4) & 0xF));
         SA[26] = (byte) (0x30 + (byte) (macAddress[0] & 0xF));
         SA[27] = (byte) (0x30 + (byte) ((macAddress[1] >>> 4) & 0xF));
-        SA[28] = (byte) (0x32 + (byte) (macAddress[1] & 0xF));
+        SA[28] = (byte) (0x30 + (byte) (macAddress[1] & 0xF));
         SA[29] = (byte) (0x30 + (byte) ((macAddress[2] >>> 4) & 0xF));
-        SA[30] = (byte) (0x33 + (byte) (macAddress[2] & 0xF));
+        SA[30] = (byte) (0x30 + (byte) (macAddress[2] & 0xF));
         SA[31] = (byte) (0x30 + (byte) ((macAddress[3] >>> 4) & 0xF));
         SA[32] = (byte) (0x30 + (byte) (macAddress[3] & 0xF));
         SA[33] = (byte) (0x30 + (byte) ((macAddress[4] >>> 4) & 0xF));
@@ -1251,7 +1251,7 @@ public class GPSER extends Protocol implements Synchable {
         byte[] b = new byte[4];
         b[0] = (byte) (0x30 + (byte) (num & 0x0F));
         b[1] = 0x30;
-        b[2] = (byte) (0x30 + addr >>> 4);
+        b[2] = (byte) (0x30 + (addr >>> 4));
         b[3] = (byte) ((byte) 0x30 + (byte) (addr & 0x0F));
         return b;
     }

@@ -669,7 +669,7 @@ public class GPSER3 extends Protocol
             byte[][] commands;
             // Word counts are the byte length halved, so two bytes make one word. Longer strings
             // are sent as 5 words (10 characters) at addr and the rest at addr + 5.
-            if(val.length > 6)
+            if(val.length > 10)
             {
                 byte[] val1 = value.substring(0,10).getBytes();
                 byte[] val2 = value.substring(10).getBytes();

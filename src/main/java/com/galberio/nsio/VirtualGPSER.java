@@ -3,6 +3,7 @@ package com.galberio.nsio;
 import com.fenlavan.system.ArrayUtils;
 import com.galberio.data.VirtualUps;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,11 +56,18 @@ public class VirtualGPSER extends Protocol implements Runnable {
     byte dest;
 
     /**
-     * Only vu and isGPSER are kept; port and log are ignored.
+     * Serves port from vu; the commands go on to the device through serial. log is not used.
      */
-    public VirtualGPSER(String port /*not used*/, PrintStream log /*not used*/, VirtualUps vu, Serial serial, boolean isGPSER) {      
+    public VirtualGPSER(String port, PrintStream log /*not used*/, VirtualUps vu, Serial serial, boolean isGPSER) {      
         this.vu = vu;
         this.isGPSER = isGPSER;
+        this.serial = serial;
+        try {
+            inputStream = Serial.open(port, 9600);
+            outputStream = new FileOutputStream(port);
+        } catch (Exception e) {
+            logger.error(null, e);
+        }
     }
 
     @Override
