@@ -30,6 +30,7 @@ class DefaultCommStatusTest {
     void alarmsAreOneSetAndTheirLevelsRaiseFaultOrAnomaly() {
         DefaultCommStatus one = new DefaultCommStatus(null);
         DefaultCommStatus other = new DefaultCommStatus(null);
+        for (DefaultCommStatus.VUEvent e : DefaultCommStatus.VUEvent.values()) one.manageAlarm(e, false);
         one.manageAlarm(DefaultCommStatus.VUEvent.SWIN_OPEN, true);
         assertTrue(DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.SWIN_OPEN));
         assertFalse(other.hasFaultHighLevel());
