@@ -246,12 +246,13 @@ public class VirtualGPSER extends Protocol implements Runnable {
             case 'R' : {
                 switch (resp[4]) {
                     case 'S': {
-                        // Cleared so status bits from the previous reply don't stay set.
-                        RS1[7] = 0;
-                        RS1[8] = 0;
-                        RS1[9] = 0;
-                        RS1[10] = 0;
-                        RS1[11] = 0;
+                        // Cleared to '0' so status bits from the previous reply don't stay set,
+                        // and no status byte is taken for an STX or ETX.
+                        RS1[7] = 0x30;
+                        RS1[8] = 0x30;
+                        RS1[9] = 0x30;
+                        RS1[10] = 0x30;
+                        RS1[11] = 0x30;
                         
                         RS1[7] |= vu.OUTPUTPOWERED?8:0;
                         RS1[7] |= vu.UPSLOCK?4:0;
@@ -328,18 +329,14 @@ public class VirtualGPSER extends Protocol implements Runnable {
                 	else
                 		serial.asyncExecute(SENTR.testBattery());
                 } catch (Exception e) {}
-                // Written without send(), so the address bytes and checksum of TX and of the NAK
-                // below are not updated from the request.
+                // Sent with send(), like every other reply, so the addresses and checksum of TX
+                // and of the NAK below are those of the request.
                 TX[4] = resp[4];
-                try {
-                    outputStream.write(TX);
-                } catch (IOException e) {/**/}
+                send(TX);
                 break;
             }
             default: {
-                try {
-                    outputStream.write(nak((byte)'1'));
-                } catch (IOException e) {/**/}
+                send(nak((byte)'1'));
                 break;
             }
         }
