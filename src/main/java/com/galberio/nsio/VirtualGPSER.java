@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 /**
  * Answers GPSER frames for a virtual UPS from the VirtualUps fields; isGPSER decides whether 'C'
@@ -160,9 +161,9 @@ public class VirtualGPSER extends Protocol implements Runnable {
             case 'C' : {
                 try {
                 	// Forwarding errors are swallowed; the acknowledgement below is sent either
-                	// way.
+                	// way. The frame is passed on as a copy, since resp is the receive buffer.
                 	if(isGPSER)
-                		serial.asyncExecute(resp);
+                		serial.asyncExecute(Arrays.copyOf(resp, rxPointer));
                 	else
                         switch (resp[4]) {
                         case 'D': {
@@ -325,7 +326,7 @@ public class VirtualGPSER extends Protocol implements Runnable {
             case 'T' : {
                 try {
                 	if(isGPSER)
-                		serial.asyncExecute(resp);
+                		serial.asyncExecute(Arrays.copyOf(resp, rxPointer));
                 	else
                 		serial.asyncExecute(SENTR.testBattery());
                 } catch (Exception e) {}
