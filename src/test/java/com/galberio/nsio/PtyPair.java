@@ -31,6 +31,7 @@ public class PtyPair implements AutoCloseable {
         port = dir.resolve("port").toString();
         devicePort = dir.resolve("device").toString();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + devicePort).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(Files.exists(Path.of(port)) && Files.exists(Path.of(devicePort))); i++) Thread.sleep(20);
     }
 
