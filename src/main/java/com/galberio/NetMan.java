@@ -67,6 +67,10 @@ public class NetMan {
         if (ConfigDB.getBool("multimetro_enable")) startMultimeter(ConfigDB.get("fds_file"));
 
         String mode = new String(Configuration.dataUPSConf[0]);
+        if (mode.equals("JSON")) {
+            new Thread(new SharedMemoryConsumer()).start();
+            return;
+        }
         String port = ConfigDB.get("ups_port");
         int speed = ConfigDB.getInt("ups_speed");
         Protocol protocol;
@@ -99,9 +103,6 @@ public class NetMan {
                 requests = () -> new byte[][] {s.offlineEnquiry(), s.sendAddress(), s.readID(), s.readOnlyDescription()};
                 break;
             }
-            case "JSON":
-                new Thread(new SharedMemoryConsumer()).start();
-                return;
             case "TRANS": {
                 String service = ConfigDB.get("service_port");
                 InputStream s4in = Serial.open(port, speed * 100);
