@@ -103,22 +103,20 @@ public class NetMan {
                 requests = () -> new byte[][] {s.offlineEnquiry(), s.sendAddress(), s.readID(), s.readOnlyDescription()};
                 break;
             }
-            case "TRANS": {
-                String service = ConfigDB.get("service_port");
-                InputStream s4in = Serial.open(port, speed * 100);
-                InputStream s0in = Serial.open(service, speed * 100);
-                SerialTrans trans = new SerialTrans(s4in, new FileOutputStream(port), s0in, new FileOutputStream(service));
-                while (true) {
-                    trans.serialTrans();
-                    Thread.sleep(50);
-                }
-            }
+            case "TRANS":
             case "BYPASS": {
                 String service = ConfigDB.get("service_port");
                 InputStream upsIn = Serial.open(port, speed * 100);
                 InputStream serviceIn = Serial.open(service, speed * 100);
-                BypassSerial.start(serviceIn, new FileOutputStream(service), upsIn, new FileOutputStream(port));
-                return;
+                if (mode.equals("BYPASS")) {
+                    BypassSerial.start(serviceIn, new FileOutputStream(service), upsIn, new FileOutputStream(port));
+                    return;
+                }
+                SerialTrans trans = new SerialTrans(upsIn, new FileOutputStream(port), serviceIn, new FileOutputStream(service));
+                while (true) {
+                    trans.serialTrans();
+                    Thread.sleep(50);
+                }
             }
             default:
                 logger.error("Unknown ups_protocol {}", mode);
