@@ -112,11 +112,12 @@ public class Serial implements Runnable {
                     in = open(line);
                     out = new FileOutputStream(port);
                 }
-                byte[] frame = init != null && !isFinishedInit() ? init.step(initProgress) : next();
+                boolean initStep = init != null && !isFinishedInit();
+                byte[] frame = initStep ? init.step(initProgress) : next();
                 if (frame == null) {
                     Thread.sleep(10);
                 } else if (send(frame)) {
-                    if (init != null || initProgress == 0) initProgress++;
+                    if (initStep || initProgress == 0) initProgress++;
                 } else {
                     lost();
                 }

@@ -113,6 +113,7 @@ class GpserTest {
         assertEquals(2700, vu.BATTERYVOLTAGE);
         assertTrue(vu.OUTPUTPOWERED && vu.BATTERYCHARGED);
         assertFalse(vu.BATTERYWORK);
+        assertEquals(2, gpser.serial.getInitProgress(), "the two init steps");
     }
 
     @Test
