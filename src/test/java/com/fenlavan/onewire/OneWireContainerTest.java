@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlavan.onewire.container.OneWireContainer;
-import com.galberio.setup.ConfigDB;
+import com.galberio.setup.ConfigDBTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,9 +17,7 @@ class OneWireContainerTest {
     @Test
     void aSensorIsPresentWhileItsFolderIsUnderTheOwfsMount() throws Exception {
         Path mount = Files.createTempDirectory("owfs");
-        Path conf = Files.createTempFile("netman", ".conf");
-        Files.writeString(conf, "owfs_path=" + mount + "\n");
-        ConfigDB.load(conf.toString());
+        ConfigDBTest.load("owfs_path=" + mount + "\n");
 
         OneWireContainer sensor = new OneWireContainer("28", "ABC");
         assertEquals("28.ABC", sensor.getFileName());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.fenlavan.tininet.TININet;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.GPSER;
-import com.galberio.setup.ConfigDB;
+import com.galberio.setup.ConfigDBTest;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -20,17 +20,11 @@ import org.junit.jupiter.api.Test;
 /** The network start, wake-on-LAN and the version files of the device's system. */
 class SlushTest {
 
-    static void settings(String text) throws IOException {
-        Path conf = Files.createTempFile("netman", ".conf");
-        Files.writeString(conf, text);
-        ConfigDB.load(conf.toString());
-    }
-
     @Test
     void theNetworkStartsOnAnInterfaceWithAnAddressAndSaCarriesIt() throws Exception {
-        settings("net_interface=no-such-interface\n");
+        ConfigDBTest.load("net_interface=no-such-interface\n");
         assertThrows(IOException.class, TININet::init);
-        settings("net_interface=lo\nwol_enable=false\n");
+        ConfigDBTest.load("net_interface=lo\nwol_enable=false\n");
         TININet.init();
         byte[] sa = new GPSER("/nonexistent/gpser", System.out, new VirtualUps(), 96).setAccessory();
         assertEquals("7?000001" + "??000000" + "000000000000", new String(sa, 9, 28));
@@ -44,7 +38,7 @@ class SlushTest {
         Files.copy(Path.of("stubs/wol"), wol, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         wol.toFile().setExecutable(true);
         Files.deleteIfExists(log);
-        settings("wol_enable=true\nwol_mac1=00:11:22:33:44:55\nwol_delay1=100\nwol_mac2=00:11:22\nwol_mac3=00:11:22:33:44:66\n"
+        ConfigDBTest.load("wol_enable=true\nwol_mac1=00:11:22:33:44:55\nwol_delay1=100\nwol_mac2=00:11:22\nwol_mac3=00:11:22:33:44:66\n"
             + "wol_delay3=soon\nwol_mac5=aa-bb-cc-dd-ee-ff\n");
         Slush.wakeOnLanEntries = null;
         Slush.wakeonlan();

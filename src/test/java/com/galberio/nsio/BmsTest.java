@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galberio.setup.ConfigDB;
+import com.galberio.setup.ConfigDBTest;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +22,7 @@ class BmsTest {
 
     @Test
     void theBmsIsPolledForTenRegisters() throws Exception {
-        Path conf = Files.createTempFile("netman", ".conf");
-        Files.writeString(conf, "slave_modbus_ip=127.0.0.1\nslave_modbus_delay=1\n");
-        ConfigDB.load(conf.toString());
+        ConfigDBTest.load("slave_modbus_ip=127.0.0.1\nslave_modbus_delay=1\n");
         BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
         try (ServerSocket slave = new ServerSocket(502, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread t = new Thread(new BMS());

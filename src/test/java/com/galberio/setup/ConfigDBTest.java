@@ -12,13 +12,18 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-class ConfigDBTest {
+public class ConfigDBTest {
+
+    /** Loads settings written as the text of a settings file. */
+    public static void load(String text) throws IOException {
+        Path file = Files.createTempFile("netman", ".conf");
+        Files.writeString(file, text);
+        ConfigDB.load(file.toString());
+    }
 
     @Test
     void valuesOfTheFileAndAMissingKey() throws Exception {
-        Path file = Files.createTempFile("netman", ".conf");
-        Files.writeString(file, "# comment\nups_speed = 96\nwol_enable=1\nudp_enable=yes\nups_port=/dev/ttyS1\n");
-        ConfigDB.load(file.toString());
+        load("# comment\nups_speed = 96\nwol_enable=1\nudp_enable=yes\nups_port=/dev/ttyS1\n");
 
         assertEquals("/dev/ttyS1", ConfigDB.get("ups_port"));
         assertEquals(96, ConfigDB.getInt("ups_speed"));
