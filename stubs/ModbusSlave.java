@@ -2,6 +2,7 @@
 // registers) with the register values it is given, one connection at a time.
 //
 //   java stubs/ModbusSlave.java [-p PORT] VALUE...      (PORT 502 by default)
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -23,7 +24,7 @@ public class ModbusSlave {
             System.out.println("Modbus slave on 127.0.0.1:" + port + " registers " + registers);
             while (true) {
                 try (Socket s = server.accept()) {
-                    serve(new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()), registers);
+                    serve(new DataInputStream(s.getInputStream()), new DataOutputStream(new BufferedOutputStream(s.getOutputStream())), registers);
                 } catch (Exception e) {
                     System.out.println("connection closed: " + e.getMessage());
                 }
@@ -47,6 +48,7 @@ public class ModbusSlave {
             if (function != 3) {
                 out.writeShort(3);
                 out.write(new byte[] {(byte) unit, (byte) (function | 0x80), 1});
+                out.flush();
                 continue;
             }
             out.writeShort(3 + 2 * count);
