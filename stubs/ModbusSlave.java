@@ -48,12 +48,11 @@ public class ModbusSlave {
             if (function != 3) {
                 out.writeShort(3);
                 out.write(new byte[] {(byte) unit, (byte) (function | 0x80), 1});
-                out.flush();
-                continue;
+            } else {
+                out.writeShort(3 + 2 * count);
+                out.write(new byte[] {(byte) unit, 3, (byte) (2 * count)});
+                for (int r = start; r < start + count; r++) out.writeShort(r < registers.size() ? registers.get(r) : 0);
             }
-            out.writeShort(3 + 2 * count);
-            out.write(new byte[] {(byte) unit, 3, (byte) (2 * count)});
-            for (int r = start; r < start + count; r++) out.writeShort(r < registers.size() ? registers.get(r) : 0);
             out.flush();
         }
     }
