@@ -46,15 +46,15 @@ public class Slush {
 					// The placeholder fills all nine bytes. Without version_md5 only five bytes
 					// are read, so the last part stays ".000".
 					APP_VERSION = "00.00.000".getBytes();
-					new FileInputStream(fver).read(APP_VERSION, 0, new File("/var/log/version_md5").exists() ? 9 : 5);
+					try (FileInputStream vin = new FileInputStream(fver)) { vin.read(APP_VERSION, 0, new File("/var/log/version_md5").exists() ? 9 : 5); }
 					SLUSH_VERSION = "AppVer. " + new String(APP_VERSION);
 				}else{
 					// On first run the built-in version is recorded for later starts.
-					new FileOutputStream(fver).write(APP_VERSION, 0, 9);
+					try (FileOutputStream vout = new FileOutputStream(fver)) { vout.write(APP_VERSION, 0, 9); }
 					SLUSH_VERSION = "AppVer. " + new String(APP_VERSION);
 				}
 				NetMan.logger.info(SLUSH_VERSION);
-				new FileOutputStream(new File("/var/log/java_version")).write(BuildInfo.v.getBytes());
+				try (FileOutputStream jout = new FileOutputStream(new File("/var/log/java_version"))) { jout.write(BuildInfo.v.getBytes()); }
 			}
 			catch(Exception ex){ NetMan.logger.error(null,ex); }
 			finally {

@@ -101,7 +101,7 @@ public class GetOpt
         {
             // Skips words that do not start with '-' and the lone "-". With quickFail the first
             // such word returns optERR, with index already past it.
-            while ((!(index >= args.length)) && ((test[0] != '-') || (test.length <= 1)))
+            while ((!(index >= args.length)) && ((test.length <= 1) || (test[0] != '-')))
             {
                 index++;
                 if (quickFail)

@@ -10,6 +10,8 @@ public class SystemInputStream extends InputStream
 {
 
 	
+	/** One reader for every line, so what it reads ahead is kept for the next readLine. */
+	private final BufferedReader myInput = new BufferedReader(new InputStreamReader(System.in));
 
 	/**
 	 * The argument is ignored; every read goes to System.in.
@@ -29,8 +31,6 @@ public class SystemInputStream extends InputStream
 	}
 
 	public String readLine()throws IOException{
-		InputStreamReader isr = new InputStreamReader(System.in);
-		BufferedReader myInput = new BufferedReader(isr);
 		return(myInput.readLine());
 
 	}

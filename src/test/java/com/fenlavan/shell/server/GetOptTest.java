@@ -40,6 +40,7 @@ class GetOptTest {
             SystemInputStream stream = new SystemInputStream(null);
             assertEquals('x', stream.read());
             assertEquals("first line", stream.readLine());
+            assertEquals("second", stream.readLine(), "a line read ahead is kept for the next call");
         } finally {
             System.setIn(in);
         }

@@ -137,7 +137,7 @@ public class ByteBuffer
         int length = appendThis.length();
         increaseBuffer(length);
         // Only the low 8 bits of each char are copied.
-        appendThis.getBytes(0, length, buffer, currentPosition);
+        appendThis.getBytes(0, length, buffer, endPosition);
         endPosition += length;
         currentPosition = endPosition;
     }
@@ -182,7 +182,7 @@ public class ByteBuffer
         {
             // Bytes up to ' ' count as whitespace, negative bytes included. An all-whitespace
             // buffer gives first == endPosition and an empty result.
-            for (first = 0; buffer[first] <= ' '; first++)
+            for (first = 0; first < buffer.length && buffer[first] <= ' '; first++)
             {
                 if (first == endPosition)
                 {

@@ -30,6 +30,8 @@ class ByteBufferTest {
         assertEquals(">>bcdf!", text(b));
         b.insert(0, '\b');
         assertEquals(">bcdf!", text(b));
+        b.append("?");
+        assertEquals(">bcdf!?", text(b), "a string is appended at the end, wherever the cursor is");
     }
 
     @Test
