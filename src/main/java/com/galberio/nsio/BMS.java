@@ -2,6 +2,7 @@ package com.galberio.nsio;
 
 import com.galberio.setup.ConfigDB;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -108,6 +109,8 @@ public class BMS implements Runnable
 
         evtPointer++;
         if (evtPointer == eventLog.length) evtPointer = 0;
+        // A full ring drops its oldest row, so the pointers never meet with alarms queued.
+        if (evtPointer == readPointer) readPointer = (readPointer + 1) % eventLog.length;
     }
 
     /**
@@ -130,7 +133,8 @@ public class BMS implements Runnable
         request[1] = (byte)(reqId & 0xFF);
         out.write(request);
 
-        in.read(resp);
+        // Waits for the whole reply; a closed link throws, and the poll reconnects.
+        new DataInputStream(in).readFully(resp);
         bmsCommOK = true;
         System.arraycopy(resp, 9, bmsVal, 0, 20);
         return 1;        

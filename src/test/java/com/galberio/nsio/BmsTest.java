@@ -21,6 +21,13 @@ import org.junit.jupiter.api.Test;
 class BmsTest {
 
     @Test
+    void aFullAlarmRingDropsItsOldestAlarm() {
+        BMS bms = new BMS();
+        for (int code = 1; code <= 250; code++) bms.addAlarm(code);
+        assertEquals(2, bms.getAlarm()[0]);
+    }
+
+    @Test
     void theBmsIsPolledForTenRegisters() throws Exception {
         ConfigDBTest.load("slave_modbus_ip=127.0.0.1\nslave_modbus_delay=1\n");
         BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
@@ -39,7 +46,10 @@ class BmsTest {
                     java.nio.ByteBuffer reply = java.nio.ByteBuffer.allocate(29);
                     reply.put(new byte[] {request[0], request[1], 0, 0, 0, 23, 1, 3, 20});
                     for (int r = 1; r <= 10; r++) reply.putShort((short) (r * 100 + i));
-                    out.write(reply.array());
+                    out.write(reply.array(), 0, 15);
+                    out.flush();
+                    Thread.sleep(100);
+                    out.write(reply.array(), 15, 14);
                 }
                 assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 6, 1, 3, 0, 0, 0, 10}, requests.poll(1, TimeUnit.SECONDS));
                 assertEquals(2, requests.poll(1, TimeUnit.SECONDS)[1], "a rising transaction id");
