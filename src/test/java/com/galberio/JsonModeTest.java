@@ -65,8 +65,10 @@ class JsonModeTest {
             Files.writeString(VU, "{\"TESTNUMBERJ\": ");
             Thread.sleep(1200);
             assertEquals("JSON UPS", model(), "a file with a syntax error is not taken");
+            Files.writeString(VU, "");
+            Thread.sleep(1200);
             Files.writeString(VU, "{\"TESTNUMBERJ\":\"JS1\",\"UPSMODELJ\":\"JSON UPS 2\",\"UPSSWVERSIONJ\":\"SWJ-01\"}");
-            await(() -> "JSON UPS 2".equals(model()));
+            await(() -> "JSON UPS 2".equals(model())); // read on after an empty file
             assertEquals(0x08, NetMan.u.STATUSCODE[4], "failed by the fault alarm alone");
         } finally {
             Files.deleteIfExists(VU);

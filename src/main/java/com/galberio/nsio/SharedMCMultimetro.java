@@ -35,10 +35,11 @@ public class SharedMCMultimetro implements Runnable {
             while (true) {
                 try {
                     Thread.sleep(500);
-                    FileReader r = new FileReader("/var/log/web/multimetro.json");
-                    // Gson yields null for an empty file, and updateFDS then writes nothing.
-                    multimetro = gson.fromJson(r, Multimetro.class);
-                    r.close();
+                    try (FileReader r = new FileReader("/var/log/web/multimetro.json")) {
+                        // Gson yields null for an empty file, and updateFDS then writes nothing.
+                        // Set while updateFDS is not writing, so it writes one whole reading.
+                        synchronized (SharedMCMultimetro.class) { multimetro = gson.fromJson(r, Multimetro.class); }
+                    }
                     TINIOS.feedDeviceCommWatchdog();
                 } catch (FileNotFoundException ex) {
                     logger.error(null, ex);
@@ -58,7 +59,7 @@ public class SharedMCMultimetro implements Runnable {
          * Does nothing until the first good read. Writes 15 ints of 4 bytes each, 60 bytes from
          * 0x6C6 up to 0x702.
          */
-        static public void updateFDS(RandomAccessFile fout) {
+        static synchronized public void updateFDS(RandomAccessFile fout) {
             if (multimetro == null) return;
 
             try {

@@ -32,9 +32,10 @@ public class SharedMemoryConsumer implements Runnable {
             while (true) {
                 try {
                     Thread.sleep(500);
-                    FileReader r = new FileReader("/var/log/vu.json");
-                    VirtualUps vu = gson.fromJson(r, VirtualUps.class);    
-                    r.close();
+                    VirtualUps vu;
+                    try (FileReader r = new FileReader("/var/log/vu.json")) { vu = gson.fromJson(r, VirtualUps.class); }
+                    // An empty file, while it is being written, gives no reading: the next poll tries again.
+                    if (vu == null) continue;
                     // The four *J strings must be present in the JSON. FACTORY_SN is filled from
                     // TESTNUMBERJ, the same source as TESTNUMBER.
                     vu.FACTORY_SN = vu.TESTNUMBERJ.getBytes();
