@@ -69,7 +69,7 @@ public class SISER extends Protocol {
                     // the last two bytes of a frame or after one has completed. Inside a frame
                     // counter is larger, so 0xAA bytes in the payload are stored as data.
                     if (prevAA && counter < 3) {
-                        rxBuffer[1] = rxByte;
+                        rxBuffer[0] = rxBuffer[1] = rxByte;
                         rxPointer = 2;
                         continue;
                     } else {
@@ -85,8 +85,8 @@ public class SISER extends Protocol {
 
                 // Worked example: a length byte of 0x0B gives counter 13, so the frame completes
                 // at rxPointer 22, which is 9 + 11 + 2. A length of 0 gives the 11-byte frames
-                // built below. A length above 189 runs past the 200-byte rxBuffer, and the
-                // exception is caught below and returned as 2.
+                // built below. A length above 189 runs past the 200-byte rxBuffer: the exception
+                // is caught below, returned as 2, and the next 0xAA 0xAA starts a frame again.
                 if (rxPointer == 9) {
                     counter = (rxByte & 0xFF) + 2; //il messaggio è composto da 11 o piu, byte e la lunghezza frame si trova al 9° (idx 8); quindi arrivati li lo leggo e mi segno che mancano altri 2 byte.
                 }
@@ -110,6 +110,8 @@ public class SISER extends Protocol {
             } //while
         } catch (Exception e) {
             e.printStackTrace();
+            rxPointer = 0;
+            counter = 0;
             return 2;
         }
 

@@ -104,5 +104,9 @@ class SiserTest {
         byte[] corrupt = frame.clone();
         corrupt[20]++;
         assertEquals(2, other.accept(request, new ByteArrayInputStream(corrupt)));
+        byte[] noise = Arrays.copyOf(frame, 201);
+        noise[8] = (byte) 0xFF; // a length past the end of the receive buffer
+        assertEquals(2, other.accept(request, new ByteArrayInputStream(noise)));
+        assertEquals(0, other.accept(request, new ByteArrayInputStream(next)), "stray bytes, then a whole frame");
     }
 }
