@@ -10,6 +10,7 @@ import com.galberio.snmp.SNMPv3;
 
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 /**
  * La classe <b>GPSER3</b> verrÃ  utilizzata per gestire il protocollo di
@@ -246,8 +247,8 @@ public class GPSER3 extends Protocol
                             if (vu.TESTNUMBER[i] < 32) vu.TESTNUMBER[i] = 32;
                             if (vu.TESTNUMBER[i] > 126) vu.TESTNUMBER[i] = 32;
                         }
-                        // model
-                        ArrayUtils.arraycopy(resp, 23, vu.UPSMODEL, 0, 16);
+                        // model, into a new array: updateDeviceModel may have shortened the old one
+                        vu.UPSMODEL = Arrays.copyOfRange(resp, 23, 39);
                         // fw version
                         ArrayUtils.arraycopy(resp, 39, vu.UPSSWVERSION, 0, 12);
 
@@ -404,9 +405,8 @@ public class GPSER3 extends Protocol
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK6_L06, vu.STATUSCODE[9] == '6');
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK7_L07, vu.STATUSCODE[10] == '6');
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK8_L08, vu.STATUSCODE[11] == '6');
-                            if((vu.STATUSCODE[1] & 8) == 0) NetMan.cs.endirmsBlackout();
-                            else NetMan.cs.irmsBlackout();
-                            if((vu.STATUSCODE[1] & 4) == 0) NetMan.cs.endirmsBlackout();
+                            // A power fail of either AUX supply is a blackout.
+                            if((vu.STATUSCODE[1] & 12) == 0) NetMan.cs.endirmsBlackout();
                             else NetMan.cs.irmsBlackout();
 
                             // A shutdown is reported if any one of the eight outputs shows '3'

@@ -11,10 +11,10 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-class DefaultCommStatusTest {
+public class DefaultCommStatusTest {
 
     /** What the status logs while action runs. */
-    static String logOf(Runnable action) {
+    public static String logOf(Runnable action) {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));

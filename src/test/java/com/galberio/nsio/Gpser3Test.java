@@ -4,6 +4,7 @@ import static com.galberio.nsio.GpserTest.digits;
 import static com.galberio.nsio.GpserTest.reply;
 import static com.galberio.nsio.GpserTest.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +71,8 @@ class Gpser3Test {
         exchange(gpser3.getNominal());
         assertEquals("MTS 16 A", text(vu.UPSMODEL));
         assertEquals(403, SNMPv3.SYS_OBJECT_ID);
+        exchange(gpser3.getIdentification());
+        assertEquals("WMTS16A", text(vu.UPSMODEL).trim(), "identified again, as after a communication loss");
 
         replies.put("RS", reply("RS", rs((char) 0x38 + "000" + "11035621", new int[] {1, 2, 0, 4, 5, 6, 7, 1}), false));
         exchange(gpser3.requestStatus());
@@ -82,6 +85,10 @@ class Gpser3Test {
         assertTrue(DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.OVERLOAD5_F05));
         assertTrue(DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK6_L06));
         assertFalse(DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.OVERLOAD4_F04));
+
+        replies.put("RS", reply("RS", rs((char) 0x38 + "800" + "11111111", new int[8]), false));
+        String log = DefaultCommStatusTest.logOf(() -> assertDoesNotThrow(() -> exchange(gpser3.requestStatus())));
+        assertTrue(log.contains("Blackout: active") && !log.contains("Blackout: ended"), "AUX1 has failed, AUX2 not");
     }
 
     @Test
