@@ -107,9 +107,9 @@ public class VirtualGPSER extends Protocol implements Runnable {
                     rxPointer++;
                 }
             } while (rxByte != 0x03);//fine frame
-            // Only frames whose size matches the count in byte 6 are handled; others get a NAK
-            // with code '3'.
-            if (checkLength(rxBuffer, rxPointer)) encode(rxBuffer);
+            // Only frames whose size matches the count in byte 6 and whose integrity bytes verify
+            // are handled; others get a NAK with code '3'.
+            if (checkLength(rxBuffer, rxPointer) && checkIntegrity(rxBuffer, rxPointer)) encode(rxBuffer);
             else outputStream.write(nak((byte) '3'));//Invio NAK
             return 0;
         } catch(Exception e)  {
@@ -124,11 +124,15 @@ public class VirtualGPSER extends Protocol implements Runnable {
         return (size == (frame[6] - 0x24));
     }
     
+    /**
+     * GI is always summed. Other requests may also be summed: the GI reply reports error control
+     * '0' (byte 55), and a GPSER client then sums every request.
+     */
     private boolean checkIntegrity(byte[] frame, int size) {
         if (frame[4] == 'I')
             return Integrity.checkcheckSum(frame, size);
         else
-            return Integrity.checkcrc_ccitt(frame, size);
+            return Integrity.checkcrc_ccitt(frame, size) || Integrity.checkcheckSum(frame, size);
     }
     
     private void integrity(byte[] frame) {
@@ -209,10 +213,13 @@ public class VirtualGPSER extends Protocol implements Runnable {
                         // byte, so they are taken once; the other fields refresh on every request.
                         if (GI[7] == 0x30) {//Innit copy sn e nome (default)
                             // copyString copies the whole source, so serial and model must fit 16
-                            // bytes and the version 12, or they spill into the next field.
+                            // bytes and the version 12, or they spill into the next field. Shorter
+                            // ones are padded with spaces.
+                            Arrays.fill(GI, 7, 39, (byte) ' ');
                             this.copyString(vu.TESTNUMBER, GI, 7);//Seriale in Bytes
                             this.copyString(vu.UPSMODEL, GI, 23);//Model in Bytes
                         }
+                        Arrays.fill(GI, 39, 51, (byte) ' ');
                         this.copyString(vu.UPSSWVERSION, GI, 39);//Version in Bytes
                         GI[51] = (byte) vu.IOCONFIGURATION;//Input/Output Feature Code (refer to Table 7)
                         GI[52] = (byte) vu.UPSTYPE;//UPS Type Code (refer to Table 5)

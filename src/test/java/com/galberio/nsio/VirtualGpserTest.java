@@ -60,7 +60,7 @@ class VirtualGpserTest {
     @Test
     void aGpserClientIsAnsweredFromTheVirtualUpsAndItsCommandsReachTheDevice() throws Exception {
         vu.TESTNUMBER = "VU0000000001    ".getBytes();
-        vu.UPSMODEL = "S3T ACT 10      ".getBytes();
+        vu.UPSMODEL = "S3T ACT 10".getBytes();
         vu.UPSSWVERSION = "SWM049-02.01".getBytes();
         vu.IOCONFIGURATION = '1';
         vu.NOMINALPOWERVA = 10000;
@@ -88,6 +88,9 @@ class VirtualGpserTest {
         byte[] wrongLength = ("\u0002 !RS040000\u0003").getBytes();
         virtualLine.deviceOut().write(wrongLength);
         assertEquals("\u0015" + "3", text(PtyPair.burst(virtualLine.deviceIn())).substring(3, 5));
+        shutdown[8]++;
+        virtualLine.deviceOut().write(shutdown);
+        assertEquals("\u0015" + "3", text(PtyPair.burst(virtualLine.deviceIn())).substring(3, 5), "a corrupted frame");
     }
 
     @Test
