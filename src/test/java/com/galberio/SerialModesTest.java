@@ -1,11 +1,14 @@
 package com.galberio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galberio.nsio.DefaultCommStatusTest;
 import com.galberio.nsio.PtyPair;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +53,11 @@ class SerialModesTest {
             assertArrayEquals("to the device".getBytes(), PtyPair.burst(ups.deviceIn()));
             ups.deviceOut().write(new byte[] {(byte) 0xC0, 0x02, 0x03});
             assertArrayEquals(new byte[] {(byte) 0xC0, 0x02, 0x03}, PtyPair.burst(service.deviceIn()));
+            String log = DefaultCommStatusTest.logOf(() -> {
+                service.close();
+                LockSupport.parkNanos(500_000_000L);
+            });
+            assertTrue(log.split("IOException", -1).length <= 3, "a closed port fails once, not on every turn");
         } finally {
             com.galberio.nsio.BypassSerial.end();
         }

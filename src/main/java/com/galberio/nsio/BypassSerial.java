@@ -8,7 +8,7 @@ public class BypassSerial implements Runnable
 	InputStream input;
 	OutputStream output;
 	
-	static boolean active;
+	static volatile boolean active;
 	
 	BypassSerial(InputStream input, OutputStream output)
 	{
@@ -19,7 +19,7 @@ public class BypassSerial implements Runnable
 	
 	/**
 	 * One thread per direction, transIn to upsOut and upsIn to transOut, each copying a byte at a
-	 * time while active is set.
+	 * time while active is set, until its streams fail.
 	 */
 	public static void start(InputStream transIn, OutputStream transOut, InputStream upsIn, OutputStream upsOut)
 	{
@@ -59,7 +59,9 @@ public class BypassSerial implements Runnable
 			}
 			catch (Exception e)
 			{
+				// A closed or failed port fails on every turn after: this direction stops.
 				e.printStackTrace();
+				return;
 			}
 		}
 	}
