@@ -182,7 +182,7 @@ public class GPSER extends Protocol implements Synchable {
 
         // 0x15 is NAK. resp[4] carries the reason code.
         if (resp[3] == 0x15) {
-            switch ((char) resp[4]) {
+            switch (resp[4]) {
                 // Only these three reason codes mark a command as unsupported. Any other code is
                 // logged and decode returns 0.
                 case 0x31:  //command not supported!!
@@ -334,7 +334,7 @@ public class GPSER extends Protocol implements Synchable {
                             // An ASCII digit, so '0' gives 0 and the GN decode then derives the
                             // count from the nominal voltage. A non-digit byte yields a value
                             // outside 0 to 9.
-                            vu.BATTERYNUMBER = (int) (resp[58] - (byte) 0x30);
+                            vu.BATTERYNUMBER = resp[58] - 0x30;
 
                             // Firmware capabilities below are inferred from the prefix of this
                             // 12-byte string.
@@ -770,7 +770,7 @@ public class GPSER extends Protocol implements Synchable {
                             // both cleared, so the two stay consistent.
                             if (vu.BATTERYWORK) {
                                 vu.BATTERYCHARGING = false;
-                                vu.STATUSCODE[2] = (byte) (vu.STATUSCODE[2] & (byte) 0xfb);
+                                vu.STATUSCODE[2] = (byte) (vu.STATUSCODE[2] & 0xfb);
                             }
 
                             vu.BATTERYCHARGED = (b & 0x02) == 0x02;
@@ -866,27 +866,27 @@ public class GPSER extends Protocol implements Synchable {
      * integrity bytes, ETX. The zero integrity bytes are filled in place by integrity(). The
      * arrays are static, so every instance shares and rewrites them.
      */
-    static byte[] DS = {2, (byte) 0x20, 0x21, 0x44, 0x53, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] DE = {2, (byte) 0x20, 0x21, 0x44, 0x45, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] DS = {2, 0x20, 0x21, 0x44, 0x53, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] DE = {2, 0x20, 0x21, 0x44, 0x45, 0x30, 0x30, 0, 0, 0, 0, 3};
     /**
      * GI is sent before the error control mode is known, so its integrity bytes are fixed and
      * never recomputed.
      */
-    static byte[] GI = {2, (byte) 0x20, 0x21, 0x47, 0x49, 0x30, 0x30, (byte) 0x30, 0x31, 0x33, 0x31, 3};
-    static byte[] GN = {2, (byte) 0x20, 0x21, 0x47, 0x4E, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RS = {2, (byte) 0x20, 0x21, 0x52, 0x53, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RC = {2, (byte) 0x20, 0x21, 0x52, 0x43, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RE = {2, (byte) 0x20, 0x21, 0x52, 0x45, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RK = {2, (byte) 0x20, 0x21, 0x52, 0x4B, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RM = {2, (byte) 0x20, 0x21, 0x52, 0x4D, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RP = {2, (byte) 0x20, 0x21, 0x52, 0x50, 0x30, 0x30, 0, 0, 0, 0, 3};
-    static byte[] RU = {2, (byte) 0x20, 0x21, 0x52, 0x55, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] GI = {2, 0x20, 0x21, 0x47, 0x49, 0x30, 0x30, 0x30, 0x31, 0x33, 0x31, 3};
+    static byte[] GN = {2, 0x20, 0x21, 0x47, 0x4E, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RS = {2, 0x20, 0x21, 0x52, 0x53, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RC = {2, 0x20, 0x21, 0x52, 0x43, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RE = {2, 0x20, 0x21, 0x52, 0x45, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RK = {2, 0x20, 0x21, 0x52, 0x4B, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RM = {2, 0x20, 0x21, 0x52, 0x4D, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RP = {2, 0x20, 0x21, 0x52, 0x50, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] RU = {2, 0x20, 0x21, 0x52, 0x55, 0x30, 0x30, 0, 0, 0, 0, 3};
     /**
      * The length characters '3','0' are 48 in the hex encoding: 16 times 3 plus 0, which is the
      * data from index 7 to 54. setAccessory() overwrites indexes 9 to 42 on every call.
      */
     static byte[] SA = {
-        2, (byte) 0x20, 0x21, 0x53, 0x41, 0x33, 0x30, 0x30, 0x31,
+        2, 0x20, 0x21, 0x53, 0x41, 0x33, 0x30, 0x30, 0x31,
         0, 0, 0, 0, 0, 0, 0, 0,                                                            //IP ADDRESS
         0, 0, 0, 0, 0, 0, 0, 0,                                                            //NETMASK
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                                                //ADDRESS MAC
@@ -898,8 +898,8 @@ public class GPSER extends Protocol implements Synchable {
     /**
      * The '?' data characters are sent as stored. testBattery() builds its own frame instead.
      */
-    static byte[] TB = {2, (byte) 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0x3F, 0x3F, 0x3F, 0, 0, 0, 0, 3};
-    static byte[] TC = {2, (byte) 0x20, 0x21, 0x54, 0x43, 0x30, 0x30, 0, 0, 0, 0, 3};
+    static byte[] TB = {2, 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0x3F, 0x3F, 0x3F, 0, 0, 0, 0, 3};
+    static byte[] TC = {2, 0x20, 0x21, 0x54, 0x43, 0x30, 0x30, 0, 0, 0, 0, 3};
 
     public static byte[] getIdentification() {
         return GI;
@@ -920,12 +920,12 @@ public class GPSER extends Protocol implements Synchable {
         ArrayUtils.arraycopy(data, 0, b, 7, data.length);
 
         b[0] = 2;
-        b[1] = (byte) 0x20;
+        b[1] = 0x20;
         b[2] = 0x21;
         b[3] = 0x47;
         b[4] = 0x4D;
         b[5] = 0x30;
-        b[6] = (byte) (0x30 + (byte) data.length);
+        b[6] = (byte) (0x30 + data.length);
         b[b.length - 1] = 3;
         integrity(b);
 
@@ -939,10 +939,10 @@ public class GPSER extends Protocol implements Synchable {
      */
     public byte[] writeNum(int addr, int word) {
         byte[] b = new byte[4];
-        b[0] = (byte) ((byte) 0x30 + (byte) (word / 4096));
-        b[1] = (byte) ((byte) 0x30 + (byte) ((word & 0xF00) / 256));
-        b[2] = (byte) ((byte) 0x30 + (byte) ((word & 0xF0) / 16));
-        b[3] = (byte) ((byte) 0x30 + (byte) (word & 0xF));
+        b[0] = (byte) (0x30 + (word / 4096));
+        b[1] = (byte) (0x30 + ((word & 0xF00) / 256));
+        b[2] = (byte) (0x30 + ((word & 0xF0) / 16));
+        b[3] = (byte) (0x30 + (word & 0xF));
         return setMemory(addr, 1, b);
     }
 
@@ -981,7 +981,7 @@ public class GPSER extends Protocol implements Synchable {
         ArrayUtils.arraycopy(value, 0, b, 7 + data.length, value.length);
 
         b[0] = 2;
-        b[1] = (byte) 0x20;
+        b[1] = 0x20;
         b[2] = 0x21;
         b[3] = 0x53;
         b[4] = 0x4D;
@@ -999,7 +999,7 @@ public class GPSER extends Protocol implements Synchable {
      * Sent right before the time frame in syncUpsClock().
      */
     public byte[] setLogin() {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x53, 0x4C, 0x30, 0x3A, 0x35, 0x30, 0x30, 0x31, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x53, 0x4C, 0x30, 0x3A, 0x35, 0x30, 0x30, 0x31, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
@@ -1009,7 +1009,7 @@ public class GPSER extends Protocol implements Synchable {
      * within the century.
      */
     public byte[] setTime(int gg, int me, int aa, int hh, int mi, int ss) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x53, 0x54, 0x30, 0x3C, (byte) (0x30 | (gg / 10)), (byte) (0x30 | (gg % 10)), //Giorno
+        byte[] b = {2, 0x20, 0x21, 0x53, 0x54, 0x30, 0x3C, (byte) (0x30 | (gg / 10)), (byte) (0x30 | (gg % 10)), //Giorno
          (byte) (0x30 | (me / 10)), (byte) (0x30 | (me % 10)),                                                         //Mese
          (byte) (0x30 | (aa / 10)), (byte) (0x30 | (aa % 10)),                                                         //Anno
          (byte) (0x30 | (hh / 10)), (byte) (0x30 | (hh % 10)),                                                         //Ora
@@ -1022,7 +1022,7 @@ public class GPSER extends Protocol implements Synchable {
     }
 
     public byte[] testBattery(int num) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0, 0, 0, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0, 0, 0, 0, 0, 0, 0, 3};
         b[7] = (byte) (0x30 | (((num >>> 8) & 0x00F)));
         b[8] = (byte) (0x30 | (((num >>> 4) & 0x00F)));
         b[9] = (byte) (0x30 | (((num) & 0x00F)));
@@ -1039,42 +1039,42 @@ public class GPSER extends Protocol implements Synchable {
     }
 
     public byte[] testPanel() {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x54, 0x50, 0x30, 0x30, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x54, 0x50, 0x30, 0x30, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
 
     public byte[] testGeneral() {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x54, 0x47, 0x30, 0x30, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x54, 0x47, 0x30, 0x30, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
 
     public byte[] commandOff(char number, char module) {
         // Length '5' matches the five data bytes: number, module and three fixed characters.
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x4F, 0x30, 0x35, (byte) number, (byte) module, 0x3D, 0x39, 0x30, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x4F, 0x30, 0x35, (byte) number, (byte) module, 0x3D, 0x39, 0x30, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
 
     public byte[] commandMode(char high, char low) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x4D, 0x30, 0x32, (byte) high, (byte) low, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x4D, 0x30, 0x32, (byte) high, (byte) low, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
 
     public byte[] commandMode(char high, char low, int par) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x4D, 0x30, 0x34, (byte) high, (byte) low, 0, 0, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x4D, 0x30, 0x34, (byte) high, (byte) low, 0, 0, 0, 0, 0, 0, 3};
         // Sends the low byte of par as two hex digits, e.g. 0x2C gives '2','<'.
-        b[9] = (byte) ((byte) 0x30 + (byte) ((par / 16) & 0x0F));
-        b[10] = (byte) ((byte) 0x30 + (byte) (par & 0x0F));
+        b[9] = (byte) (0x30 + ((par / 16) & 0x0F));
+        b[10] = (byte) (0x30 + (par & 0x0F));
         integrity(b);
-        NetMan.logger.info("New command mode: {} {} {} {}", (char) high, (char) low, b[7], b[8], b[9], b[10]);
+        NetMan.logger.info("New command mode: {} {} {} {}", high, low, b[7], b[8], b[9], b[10]);
         return b;
     }
 
     public byte[] commandPower(char number, char module) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x50, 0x30, 0x35, (byte) number, (byte) module, 0x3E, 0x30, 0x38, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x50, 0x30, 0x35, (byte) number, (byte) module, 0x3E, 0x30, 0x38, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
@@ -1084,11 +1084,11 @@ public class GPSER extends Protocol implements Synchable {
      * '0','1','2','<'.
      */
     public byte[] commandShutdown(int sec) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x53, 0x30, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 3};
-        b[7] = (byte) (0x30 + (byte) ((sec / 4096) & 0x0F));
-        b[8] = (byte) (0x30 + (byte) ((sec / 256) & 0x0F));
-        b[9] = (byte) (0x30 + (byte) ((sec / 16) & 0x0F));
-        b[10] = (byte) (0x30 + (byte) (sec & 0x0F));
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x53, 0x30, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 3};
+        b[7] = (byte) (0x30 + ((sec / 4096) & 0x0F));
+        b[8] = (byte) (0x30 + ((sec / 256) & 0x0F));
+        b[9] = (byte) (0x30 + ((sec / 16) & 0x0F));
+        b[10] = (byte) (0x30 + (sec & 0x0F));
         integrity(b);
         return b;
     }
@@ -1098,22 +1098,22 @@ public class GPSER extends Protocol implements Synchable {
      * then the restore value.
      */
     public byte[] commandRestore(int secShutdown, int minRestore) {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x52, 0x30, 0x38, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3};
-        b[7] = (byte) (0x30 + (byte) ((secShutdown / 4096) & 0x0F));
-        b[8] = (byte) (0x30 + (byte) ((secShutdown / 256) & 0x0F));
-        b[9] = (byte) (0x30 + (byte) ((secShutdown / 16) & 0x0F));
-        b[10] = (byte) (0x30 + (byte) (secShutdown & 0x0F));
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x52, 0x30, 0x38, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3};
+        b[7] = (byte) (0x30 + ((secShutdown / 4096) & 0x0F));
+        b[8] = (byte) (0x30 + ((secShutdown / 256) & 0x0F));
+        b[9] = (byte) (0x30 + ((secShutdown / 16) & 0x0F));
+        b[10] = (byte) (0x30 + (secShutdown & 0x0F));
 
-        b[11] = (byte) (0x30 + (byte) ((minRestore / 4096) & 0x0F));
-        b[12] = (byte) (0x30 + (byte) ((minRestore / 256) & 0x0F));
-        b[13] = (byte) (0x30 + (byte) ((minRestore / 16) & 0x0F));
-        b[14] = (byte) (0x30 + (byte) (minRestore & 0x0F));
+        b[11] = (byte) (0x30 + ((minRestore / 4096) & 0x0F));
+        b[12] = (byte) (0x30 + ((minRestore / 256) & 0x0F));
+        b[13] = (byte) (0x30 + ((minRestore / 16) & 0x0F));
+        b[14] = (byte) (0x30 + (minRestore & 0x0F));
         integrity(b);
         return b;
     }
 
     public byte[] commandDelete() {
-        byte[] b = {2, (byte) 0x20, 0x21, 0x43, 0x44, 0x30, 0x30, 0, 0, 0, 0, 3};
+        byte[] b = {2, 0x20, 0x21, 0x43, 0x44, 0x30, 0x30, 0, 0, 0, 0, 3};
         integrity(b);
         return b;
     }
@@ -1168,44 +1168,44 @@ public class GPSER extends Protocol implements Synchable {
 
         // Each address byte goes as two hex digits offset from '0'. The shift is masked because
         // bytes are signed.
-        SA[9] = (byte) (0x30 + (byte) ((ipv4[0] >>> 4) & 0xF));
-        SA[10] = (byte) (0x30 + (byte) (ipv4[0] & 0xF));
-        SA[11] = (byte) (0x30 + (byte) ((ipv4[1] >>> 4) & 0xF));
-        SA[12] = (byte) (0x30 + (byte) (ipv4[1] & 0xF));
-        SA[13] = (byte) (0x30 + (byte) ((ipv4[2] >>> 4) & 0xF));
-        SA[14] = (byte) (0x30 + (byte) (ipv4[2] & 0xF));
-        SA[15] = (byte) (0x30 + (byte) ((ipv4[3] >>> 4) & 0xF));
-        SA[16] = (byte) (0x30 + (byte) (ipv4[3] & 0xF));
+        SA[9] = (byte) (0x30 + ((ipv4[0] >>> 4) & 0xF));
+        SA[10] = (byte) (0x30 + (ipv4[0] & 0xF));
+        SA[11] = (byte) (0x30 + ((ipv4[1] >>> 4) & 0xF));
+        SA[12] = (byte) (0x30 + (ipv4[1] & 0xF));
+        SA[13] = (byte) (0x30 + ((ipv4[2] >>> 4) & 0xF));
+        SA[14] = (byte) (0x30 + (ipv4[2] & 0xF));
+        SA[15] = (byte) (0x30 + ((ipv4[3] >>> 4) & 0xF));
+        SA[16] = (byte) (0x30 + (ipv4[3] & 0xF));
 
-        SA[17] = (byte) (0x30 + (byte) ((nmv4[0] >>> 4) & 0xF));
-        SA[18] = (byte) (0x30 + (byte) (nmv4[0] & 0xF));
-        SA[19] = (byte) (0x30 + (byte) ((nmv4[1] >>> 4) & 0xF));
-        SA[20] = (byte) (0x30 + (byte) (nmv4[1] & 0xF));
-        SA[21] = (byte) (0x30 + (byte) ((nmv4[2] >>> 4) & 0xF));
-        SA[22] = (byte) (0x30 + (byte) (nmv4[2] & 0xF));
-        SA[23] = (byte) (0x30 + (byte) ((nmv4[3] >>> 4) & 0xF));
-        SA[24] = (byte) (0x30 + (byte) (nmv4[3] & 0xF));
+        SA[17] = (byte) (0x30 + ((nmv4[0] >>> 4) & 0xF));
+        SA[18] = (byte) (0x30 + (nmv4[0] & 0xF));
+        SA[19] = (byte) (0x30 + ((nmv4[1] >>> 4) & 0xF));
+        SA[20] = (byte) (0x30 + (nmv4[1] & 0xF));
+        SA[21] = (byte) (0x30 + ((nmv4[2] >>> 4) & 0xF));
+        SA[22] = (byte) (0x30 + (nmv4[2] & 0xF));
+        SA[23] = (byte) (0x30 + ((nmv4[3] >>> 4) & 0xF));
+        SA[24] = (byte) (0x30 + (nmv4[3] & 0xF));
 
-        SA[25] = (byte) (0x30 + (byte) ((macAddress[0] >>> 4) & 0xF));
-        SA[26] = (byte) (0x30 + (byte) (macAddress[0] & 0xF));
-        SA[27] = (byte) (0x30 + (byte) ((macAddress[1] >>> 4) & 0xF));
-        SA[28] = (byte) (0x30 + (byte) (macAddress[1] & 0xF));
-        SA[29] = (byte) (0x30 + (byte) ((macAddress[2] >>> 4) & 0xF));
-        SA[30] = (byte) (0x30 + (byte) (macAddress[2] & 0xF));
-        SA[31] = (byte) (0x30 + (byte) ((macAddress[3] >>> 4) & 0xF));
-        SA[32] = (byte) (0x30 + (byte) (macAddress[3] & 0xF));
-        SA[33] = (byte) (0x30 + (byte) ((macAddress[4] >>> 4) & 0xF));
-        SA[34] = (byte) (0x30 + (byte) (macAddress[4] & 0xF));
-        SA[35] = (byte) (0x30 + (byte) ((macAddress[5] >>> 4) & 0xF));
-        SA[36] = (byte) (0x30 + (byte) (macAddress[5] & 0xF));
+        SA[25] = (byte) (0x30 + ((macAddress[0] >>> 4) & 0xF));
+        SA[26] = (byte) (0x30 + (macAddress[0] & 0xF));
+        SA[27] = (byte) (0x30 + ((macAddress[1] >>> 4) & 0xF));
+        SA[28] = (byte) (0x30 + (macAddress[1] & 0xF));
+        SA[29] = (byte) (0x30 + ((macAddress[2] >>> 4) & 0xF));
+        SA[30] = (byte) (0x30 + (macAddress[2] & 0xF));
+        SA[31] = (byte) (0x30 + ((macAddress[3] >>> 4) & 0xF));
+        SA[32] = (byte) (0x30 + (macAddress[3] & 0xF));
+        SA[33] = (byte) (0x30 + ((macAddress[4] >>> 4) & 0xF));
+        SA[34] = (byte) (0x30 + (macAddress[4] & 0xF));
+        SA[35] = (byte) (0x30 + ((macAddress[5] >>> 4) & 0xF));
+        SA[36] = (byte) (0x30 + (macAddress[5] & 0xF));
         // Characters 0, 1, 3 and 4 of the version are sent; character 2 is skipped.
         SA[37] = Slush.APP_VERSION[0];
         SA[38] = Slush.APP_VERSION[1];
         SA[39] = Slush.APP_VERSION[3];
         SA[40] = Slush.APP_VERSION[4];
         // Status bytes start at '0' and each enabled feature ORs in its bits.
-        byte statusByte1 = (byte) 0x30;
-        byte statusByte2 = (byte) 0x30;
+        byte statusByte1 = 0x30;
+        byte statusByte2 = 0x30;
         //WiFi enabled?
         if (ConfigDB.getBool("wifi_enable")) {
             statusByte1 |= 0x38;
@@ -1249,10 +1249,10 @@ public class GPSER extends Protocol implements Synchable {
      */
     private byte[] addressMap(int addr, int num) {
         byte[] b = new byte[4];
-        b[0] = (byte) (0x30 + (byte) (num & 0x0F));
+        b[0] = (byte) (0x30 + (num & 0x0F));
         b[1] = 0x30;
         b[2] = (byte) (0x30 + (addr >>> 4));
-        b[3] = (byte) ((byte) 0x30 + (byte) (addr & 0x0F));
+        b[3] = (byte) (0x30 + (addr & 0x0F));
         return b;
     }
 
@@ -1299,7 +1299,7 @@ public class GPSER extends Protocol implements Synchable {
     private void updateUPSModel() {
         String model = new String(vu.PARTNUMBER);
         // Power in kVA, e.g. 6000 VA gives 6.0. (int) (power * 1000) gives back the VA figure.
-        float power = vu.NOMINALPOWERVA / (float) 1000;
+        float power = vu.NOMINALPOWERVA / 1000f;
 
         if (model.startsWith("UIDR")) {
             SNMPv3.SYS_OBJECT_ID = 104;
