@@ -733,9 +733,6 @@ public class GPSER extends Protocol implements Synchable {
                             else NetMan.cs.upsSBlock();
 
                             vu.BATTERYWORK = (b & 0x2) == 0x2;
-                            // Kept locally for the INPUT_BAD test, which only flags a bad input
-                            // while on battery.
-                            boolean BATTERYWORK = (b & 0x2) == 0x2;
                             if ((b & 0x2) == 0x2) NetMan.cs.onBattery();
                             else NetMan.cs.onLine();
 
@@ -745,7 +742,8 @@ public class GPSER extends Protocol implements Synchable {
                             else NetMan.cs.batteryNotLow();
                             b = resp[8];
 
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.INPUT_BAD, (BATTERYWORK) && ((b & 0x08) != 0));
+                            // A bad input is only flagged while on battery.
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.INPUT_BAD, vu.BATTERYWORK && ((b & 0x08) != 0));
 
                             // S3 families report eco mode with bit 0x04 alone. Others need both
                             // 0x04 and 0x08, while 0x08 alone means bypass.
