@@ -22,7 +22,6 @@ import java.util.Arrays;
 public class GPSER3 extends Protocol 
 {
 	protected VirtualUps vu;
-	private String temp;
 	// buffer for data reception
 	byte[] rxBuffer = new byte[128];
 	byte rxByte;
@@ -117,7 +116,7 @@ public class GPSER3 extends Protocol
 	private boolean checkIntegrity(byte[] b) 
 	{
 		// tricky way to reduce comm errors
-		if ((b[3] > (byte) 'Z') ||  (b[3] < 0)) return false;
+		if ((b[3] > 'Z') ||  (b[3] < 0)) return false;
 		
 		// if the device is not linked, verify the identification string
 		switch (serial.getInitProgress())
@@ -125,7 +124,7 @@ public class GPSER3 extends Protocol
 		// While the link is at init step 0, only an identification reply is accepted, and it is
 		// always checked by checksum. ERRORCONTRL is only learned from that reply.
 		case  0 : 
-			if (b[3] != (byte) 'G' || b[4] != (byte) 'I') return false;
+			if (b[3] != 'G' || b[4] != 'I') return false;
 			return Integrity.checkcheckSum(rxBuffer, rxPointer);
 		}
 		
@@ -176,7 +175,7 @@ public class GPSER3 extends Protocol
     {
         // On a NAK, resp[4] carries a reason digit. '5' and above flag a failed login and still
         // return 0. '0'..'2' return 3. '3' and '4' only reach the debug log.
-        if (resp[3] == (byte) 0x15) //received NAK
+        if (resp[3] == 0x15) //received NAK
         {
             if ((char) resp[4] >= '5')
             {
@@ -377,16 +376,16 @@ public class GPSER3 extends Protocol
 
                             // For type '7', STATUSCODE[0] and [1] are bit fields, while [4]..[11]
                             // are the per-output characters tested against '5' and '6' below.
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.LOW_INPUT_VOLTAGE_A01, (byte) (vu.STATUSCODE[0] & 8) != 0);
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.HIGH_INPUT_VOLTAGE_A02, (byte) (vu.STATUSCODE[0] & 4) != 0);
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.LOW_INPUT_CURRENT_F09, (byte) (vu.STATUSCODE[0] & 2) != 0);
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.HIGH_INPUT_CURRENT_F10, (byte) (vu.STATUSCODE[0] & 1) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.LOW_INPUT_VOLTAGE_A01, (vu.STATUSCODE[0] & 8) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.HIGH_INPUT_VOLTAGE_A02, (vu.STATUSCODE[0] & 4) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.LOW_INPUT_CURRENT_F09, (vu.STATUSCODE[0] & 2) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.HIGH_INPUT_CURRENT_F10, (vu.STATUSCODE[0] & 1) != 0);
 
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.POWERFAIL_AUX1_F11, (byte) (vu.STATUSCODE[1] & 8) != 0);
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.POWERFAIL_AUX2_F12, (byte) (vu.STATUSCODE[1] & 4) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.POWERFAIL_AUX1_F11, (vu.STATUSCODE[1] & 8) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.POWERFAIL_AUX2_F12, (vu.STATUSCODE[1] & 4) != 0);
 
 
-                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.MANUAL_BYPASS_ACTIVE_C01, (byte) (vu.STATUSCODE[1] & 2) != 0);
+                            NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.MANUAL_BYPASS_ACTIVE_C01, (vu.STATUSCODE[1] & 2) != 0);
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD1_F01, vu.STATUSCODE[4] == '5');
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD2_F02, vu.STATUSCODE[5] == '5');
                             NetMan.cs.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD3_F03, vu.STATUSCODE[6] == '5');
@@ -422,9 +421,7 @@ public class GPSER3 extends Protocol
                             vu.SHUTDOWNACTIVE = sdAct;
                         } else
                         {
-                            byte b;
                             // gestione [0]  di Stato
-                            b = resp[7];
 							if((vu.STATUSCODE[2] & 4) == 0) NetMan.cs.syncroGood();
 							else NetMan.cs.syncroBad();
 
@@ -580,7 +577,7 @@ public class GPSER3 extends Protocol
                     case 'E':
                         // Input currents are taken only from a reply whose length characters are
                         // '3' and ':'. Any other extended reply is ignored.
-                        if (resp[5] == (byte) '3' && resp[6] == (byte) ':')
+                        if (resp[5] == '3' && resp[6] == ':')
                         {
                             vu.INPUTCURRENT = decodeBinary(resp, 50, 4);
                             vu.INPUTCURRENT2 = decodeBinary(resp, 54, 4);
@@ -644,7 +641,7 @@ public class GPSER3 extends Protocol
         b[3] = (byte)0x47; b[4] = (byte)0x4D;
         // addressMap() always returns 4 bytes, so the length character is '4' and the frame is 16
         // bytes long.
-        b[5] = (byte)0x30; b[6] = (byte)(0x30 + (byte)data.length);
+        b[5] = (byte)0x30; b[6] = (byte)(0x30 + data.length);
         b[b.length - 1] = (byte)0x03;
         integrity(b);
         return b;
@@ -924,7 +921,7 @@ public class GPSER3 extends Protocol
 		// The result is count nibble, '0', address high part, address low nibble. addr 0x3C with
 		// num 2 gives "203<". The high part is not masked, so addresses above 0xFF go past '?'.
 		b[0] = (byte)((num & 0x0f) + 48);
-		b[1] = (byte)(48);
+		b[1] = 48;
 		b[2] = (byte)(48 + (addr >>> 4));
 		b[3] = (byte)((addr & 0x0f) + 48);
 		return b;
