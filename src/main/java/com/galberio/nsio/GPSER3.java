@@ -53,20 +53,20 @@ public class GPSER3 extends Protocol
 	}          
 	
         @Override
-	public int accept(byte[] data, InputStream ras)
+	public int accept(byte[] data, InputStream buffer)
 	{
             try
             {
 				// nothing to read
-				if(ras.available() == 0) return 1;
+				if(buffer.available() == 0) return 1;
 				do
                 {
                     // !! Assumptions:
                     //		- Does not handle character loss
                     //		- Device only talks when you ask it to ....
 
-                    if (ras.available() <= 0) return 1;
-                    rxByte = (byte) ras.read();
+                    if (buffer.available() <= 0) return 1;
+                    rxByte = (byte) buffer.read();
                     // An STX anywhere restarts the frame at index 1 and drops whatever was
                     // collected before it.
                     if (rxByte ==  0x02)
