@@ -191,16 +191,15 @@ public class VirtualGPSER extends Protocol implements Runnable {
                 // 'D', 'R' and 'S' all fall through to the same acknowledgement, which echoes the
                 // subcommand; anything else gets NAK '2'.
                 switch (resp[4]) {
-                    case 'D':;
-                    case 'R':;
+                    case 'D':
+                    case 'R':
                     case 'S': {
                         CX[4] = resp[4];
                         send(CX);
                         break;
                     }
                     default: {
-                        byte[] output = nak((byte)'2');
-                        send(output);
+                        send(nak((byte)'2'));
                         break;
                     }
                  }
@@ -244,8 +243,7 @@ public class VirtualGPSER extends Protocol implements Runnable {
                         break;
                     }
                     default: {
-                        byte[] output = nak((byte)'2');
-                        send(output);
+                        send(nak((byte)'2'));
                         break;
                     }
                 }
@@ -323,8 +321,7 @@ public class VirtualGPSER extends Protocol implements Runnable {
                         break;
                     }
                     default: {
-                        byte[] output = nak((byte)'2');
-                        send(output);
+                        send(nak((byte)'2'));
                         break;
                     }
                }
