@@ -157,19 +157,19 @@ public class VirtualGPSER extends Protocol implements Runnable {
       * Dispatches on the command letter at byte 3 and the subcommand at byte 4 of the received
       * frame.
       */
-     private void encode(byte[] resp) {
-        src = resp[1];
-        dest = resp[2];
+     private void encode(byte[] req) {
+        src = req[1];
+        dest = req[2];
         
-        switch (resp[3]) {
+        switch (req[3]) {
             case 'C' : {
                 try {
                 	// Forwarding errors are swallowed; the acknowledgement below is sent either
-                	// way. The frame is passed on as a copy, since resp is the receive buffer.
+                	// way. The frame is passed on as a copy, since req is the receive buffer.
                 	if(isGPSER)
-                		serial.asyncExecute(Arrays.copyOf(resp, rxPointer));
+                		serial.asyncExecute(Arrays.copyOf(req, rxPointer));
                 	else
-                        switch (resp[4]) {
+                        switch (req[4]) {
                         case 'D': {
                     		serial.asyncExecute(SENTR.commandDelete());
                     		break;
@@ -177,12 +177,12 @@ public class VirtualGPSER extends Protocol implements Runnable {
                         case 'R': {
                         	// The restart delay goes out before the restore command; both are
                         	// 4-byte fields, at offsets 11 and 7.
-                        	serial.asyncExecute(SENTR.setRestartDelay(decodeBinary(resp, 11, 4)));
-                        	serial.asyncExecute(SENTR.commandRestore(decodeBinary(resp, 7, 4)));
+                        	serial.asyncExecute(SENTR.setRestartDelay(decodeBinary(req, 11, 4)));
+                        	serial.asyncExecute(SENTR.commandRestore(decodeBinary(req, 7, 4)));
                         	break;
                         	}
                         case 'S': {
-                        	serial.asyncExecute(SENTR.commandShutdown(decodeBinary(resp, 7, 4)));
+                        	serial.asyncExecute(SENTR.commandShutdown(decodeBinary(req, 7, 4)));
                         	break;
                         	}
                     }
@@ -190,11 +190,11 @@ public class VirtualGPSER extends Protocol implements Runnable {
                 
                 // 'D', 'R' and 'S' all fall through to the same acknowledgement, which echoes the
                 // subcommand; anything else gets NAK '2'.
-                switch (resp[4]) {
+                switch (req[4]) {
                     case 'D':
                     case 'R':
                     case 'S': {
-                        CX[4] = resp[4];
+                        CX[4] = req[4];
                         send(CX);
                         break;
                     }
@@ -206,7 +206,7 @@ public class VirtualGPSER extends Protocol implements Runnable {
                 break;
             }
             case 'G' : {
-                switch (resp[4]) {
+                switch (req[4]) {
                     case 'I' : {
                         // Serial and model are copied only while GI[7] still holds its initial
                         // byte, so they are taken once; the other fields refresh on every request.
@@ -250,7 +250,7 @@ public class VirtualGPSER extends Protocol implements Runnable {
                 break;
             }
             case 'R' : {
-                switch (resp[4]) {
+                switch (req[4]) {
                     case 'S': {
                         // Cleared to '0' so status bits from the previous reply don't stay set,
                         // and no status byte is taken for an STX or ETX.
@@ -330,13 +330,13 @@ public class VirtualGPSER extends Protocol implements Runnable {
             case 'T' : {
                 try {
                 	if(isGPSER)
-                		serial.asyncExecute(Arrays.copyOf(resp, rxPointer));
+                		serial.asyncExecute(Arrays.copyOf(req, rxPointer));
                 	else
                 		serial.asyncExecute(SENTR.testBattery());
                 } catch (Exception e) {}
                 // Sent with send(), like every other reply, so the addresses and checksum of TX
                 // and of the NAK below are those of the request.
-                TX[4] = resp[4];
+                TX[4] = req[4];
                 send(TX);
                 break;
             }
