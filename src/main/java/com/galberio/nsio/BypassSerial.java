@@ -26,7 +26,7 @@ public class BypassSerial implements Runnable
 		active = true;
 		Thread t = new Thread(new BypassSerial(transIn, upsOut));
 		Thread t2 = new Thread(new BypassSerial(upsIn, transOut));
-		Duplexer dup = new Duplexer(transIn, transOut, upsIn, upsOut);
+		new Duplexer(transIn, transOut, upsIn, upsOut);
 
 		t.start();
 		t2.start();
@@ -42,8 +42,6 @@ public class BypassSerial implements Runnable
 	
 	public void run()
 	{
-		int timeoutCounter = 0;
-		
 		while(active)
 		{
 			try

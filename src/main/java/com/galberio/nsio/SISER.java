@@ -219,7 +219,7 @@ public class SISER extends Protocol {
                             this.vu.SALARMSLOG = this.vu.GALARMSLOG = 0;
 
                             for (int i = 0; i < 8; i++) {
-                                this.vu.STRINGALARM[i] = (((resp[9] >>> i) & 1) != 0) ? true : false;
+                                this.vu.STRINGALARM[i] = ((resp[9] >>> i) & 1) != 0;
                                 if (this.vu.STRINGALARM[i]) {
                                     isAlarm = true;
                                     this.vu.SALARMSLOG |= (1 << i); // Imposto tanti bit quante sono le stringhe con allarme
@@ -234,11 +234,11 @@ public class SISER extends Protocol {
                             this.vu.GALARMSLOG |= this.vu.GENALARM; // Aggiungo eventuali allarmi generali
                             if (this.vu.GENALARM != 0) isAlarm = true;
 
-                            if (isAlarm== true) NetMan.debugPrint("ALARM"); else NetMan.debugPrint("NORMAL");
+                            if (isAlarm) NetMan.debugPrint("ALARM"); else NetMan.debugPrint("NORMAL");
 
                             // This status is derived from the alarm bits and overrides any
                             // previous status code.
-                            if (isAlarm== true) {
+                            if (isAlarm) {
                                 this.vu.STATUSCODE[0] = 0x02;  NetMan.cs.solarFault(); } else {this.vu.STATUSCODE[0] = 0x01;  NetMan.cs.solarNormal();}
 
                             this.vu.VREF = word(resp[30], resp[29]);

@@ -58,11 +58,11 @@ public class SerialTrans extends Serial0Interface{
                 timeout = 0;
             }
             if(((rxByte & 0xFF) >= 0xB0) && ((rxByte & 0xFF) <= 0xB7)) {            //SENTRY MEM REQUEST
-                transSENTRCMD((byte)rxByte);
+                transSENTRCMD(rxByte);
                 timeout = 0;
             }
             if(((rxByte & 0xFF) >= 0x57) && ((rxByte & 0xFF) <= 0x58)) {            //ignoro i primi e secondi byte di una risposta EXFL/EXEX/WRFL/WREX
-                transSENTRRAM((byte)rxByte);
+                transSENTRRAM(rxByte);
                 timeout = 0;
             }
         }
