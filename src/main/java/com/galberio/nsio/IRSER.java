@@ -47,29 +47,29 @@ public class IRSER extends Protocol
     private byte[] rxBuffer = new byte[128];
     private byte rxByte;
     private int rxPointer;
-    private int dim = 0;
+    private int replyLength = 0;
 
     /**
      * Expected reply length for the command in data[1]. Any command other than '3', '?' or 'V'
      * expects 2 bytes.
      */
-    private void handleComm(byte[] data)
+    private void setReplyLength(byte[] data)
     {
         switch(data[1])
         {
         case '3': 
-            dim = 74;
+            replyLength = 74;
             break;
 
         case '?': 
-            dim = 22;
+            replyLength = 22;
             break;
 
         case 'V': 
-            dim = 46;
+            replyLength = 46;
             break;
         default: 
-            dim = 2;
+            replyLength = 2;
         }
     }
 
@@ -97,10 +97,10 @@ public class IRSER extends Protocol
                     rxPointer++;
                 }
 
-                handleComm(data);
+                setReplyLength(data);
 
                 // Bytes left in the stream after a complete reply wait for the next call.
-                if (rxPointer == dim)
+                if (rxPointer == replyLength)
                 {
                     NetMan.cs.commResumed();
                     decode(data, rxBuffer);
@@ -459,16 +459,16 @@ public class IRSER extends Protocol
         byte[] r = new byte[4];
         // Only the low 16 bits are sent, as four zero-padded uppercase hex characters, so 300
         // becomes "012C".
-        String ex = Integer.toHexString(i & 0xFFFF);
+        String hex = Integer.toHexString(i & 0xFFFF);
 
-        while(ex.length() < 4)
-            ex = "0" + ex;
+        while(hex.length() < 4)
+            hex = "0" + hex;
 
-        ex = ex.toUpperCase();
-        r[0] = hex2ASCII((byte)ex.charAt(0));
-        r[1] = hex2ASCII((byte)ex.charAt(1));
-        r[2] = hex2ASCII((byte)ex.charAt(2));
-        r[3] = hex2ASCII((byte)ex.charAt(3));
+        hex = hex.toUpperCase();
+        r[0] = hex2ASCII((byte)hex.charAt(0));
+        r[1] = hex2ASCII((byte)hex.charAt(1));
+        r[2] = hex2ASCII((byte)hex.charAt(2));
+        r[3] = hex2ASCII((byte)hex.charAt(3));
         return r;
     }
 
@@ -491,15 +491,15 @@ public class IRSER extends Protocol
         for(int i = 0; i < b.length - 1; i++) 
             sum += (b[i] & 0xFF);
 
-        String ex = Integer.toHexString(sum & 0xFFFF);
-        ex = ex.toUpperCase();
+        String hex = Integer.toHexString(sum & 0xFFFF);
+        hex = hex.toUpperCase();
 
-        while(ex.length() < 4)
-            ex = "0" + ex;
+        while(hex.length() < 4)
+            hex = "0" + hex;
 
-        b[(b.length - 4)] = hex2ASCII((byte)ex.charAt(0));
-        b[(b.length - 3)] = hex2ASCII((byte)ex.charAt(1));
-        b[(b.length - 2)] = hex2ASCII((byte)ex.charAt(2));
-        b[(b.length - 1)] = hex2ASCII((byte)ex.charAt(3));
+        b[(b.length - 4)] = hex2ASCII((byte)hex.charAt(0));
+        b[(b.length - 3)] = hex2ASCII((byte)hex.charAt(1));
+        b[(b.length - 2)] = hex2ASCII((byte)hex.charAt(2));
+        b[(b.length - 1)] = hex2ASCII((byte)hex.charAt(3));
     }
 }
