@@ -13,7 +13,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 /**
- * La classe <b>GPSER3</b> verrÃ  utilizzata per gestire il protocollo di
+ * La classe <b>GPSER3</b> verrà utilizzata per gestire il protocollo di
  * comunicazione GPSER3.
  * 
  */
